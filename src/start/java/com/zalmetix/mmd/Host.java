@@ -71,6 +71,11 @@ public final class Host {
     public static <T extends Activity> T open(Class<T> screen) {
         waitFor(screen.getSimpleName(), () -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            // a system screen (the permission request) is not the app's: pass it
+            if (next != null && next.getComponent() == null) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return false;
+            }
             return next != null && next.getComponent().getClassName().equals(screen.getName());
         });
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
