@@ -1,5 +1,6 @@
 package com.zalmetix.mmd;
 
+import com.zalmetix.mmd.data.SQL;
 import com.zalmetix.mmd.stubs.EbpStandIn;
 
 import org.junit.Before;
@@ -11,14 +12,18 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
-/** Empty SONDES and EBP stand-in before each test; rows go in through sondes() and ebp(). */
+/**
+ * The app on SONDES_TEST (the tables of SONDES, left to the tests) and on the EBP stand-in, both
+ * emptied before each test; rows go in through sondes() and ebp().
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    static final String SONDES = "jdbc:mysql://db.example:1978/SONDES";
+    static final String SONDES = "jdbc:mysql://db.example:1978/SONDES_TEST";
 
     @Before
     public void emptyDatabases() throws Exception {
         EbpStandIn.start();
+        SQL.connectionUrl = SONDES;
         sondes("delete from CONTRATS", "delete from SONDES", "delete from STOCK", "delete from MVTSTOCK",
                 "delete from MVTCREDIT", "delete from DEMANDES", "delete from SAV", "delete from MSG_SAV", "delete from PRET");
     }
