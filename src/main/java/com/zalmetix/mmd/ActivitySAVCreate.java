@@ -64,7 +64,7 @@ public class ActivitySAVCreate extends ActivityMMD {
 
             // insère le SAV
             if (!fournisseur.isEmpty() && !produit.isEmpty() && !numserie.isEmpty() && (!telcontact.isEmpty() || !mailcontact.isEmpty()) && !commentaire.isEmpty()) {
-                SQL.createSAV(ActivityClient.client, etat.getSelectedItemPosition(), fournisseur, produit, numserie, nomcontact,
+                SQL.createSAV(ActivityClient.client, SAV.etatsVal.get(etat.getSelectedItemPosition()), fournisseur, produit, numserie, nomcontact,
                         telcontact.replaceAll(" ", ""), mailcontact, commentaire);
                 ActivitySAVCreate create = this;
                 runOnUiThread(()-> create.finish());

@@ -50,15 +50,19 @@ public final class Host {
 
     private static AlertDialog shownDialog(String title) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()
-                    && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+            if (dialog instanceof AlertDialog && dialog.isShowing() && (title == null
+                    ? shadowOf((AlertDialog) dialog).getView() instanceof EditText
+                    : title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))) {
                 return (AlertDialog) dialog;
             }
         }
         return null;
     }
 
-    /** Waits for the dialog with this title, types text into its field and presses its Ok button. */
+    /**
+     * Waits for the dialog with this title (any dialog with a field for null), types text into its
+     * field and presses its Ok button.
+     */
     public static void answer(String title, String text) {
         waitFor("the dialog " + title, () -> shownDialog(title) != null);
         AlertDialog dialog = shownDialog(title);
@@ -80,6 +84,24 @@ public final class Host {
         });
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Presses the button that shows this text. */
+    public static void press(Activity screen, String text) {
+        Button button = find(screen.findViewById(android.R.id.content), text);
+        if (button == null) throw new AssertionError("no button " + text + " on " + screen.getClass().getSimpleName());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Button find(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return (Button) view;
+        if (!(view instanceof ViewGroup) || view instanceof ListView) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            Button button = find(((ViewGroup) view).getChildAt(i), text);
+            if (button != null) return button;
+        }
+        return null;
     }
 
     /** What the screen shows: its texts, the fields with their hints, and the rows of its lists. */

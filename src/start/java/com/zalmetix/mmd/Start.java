@@ -1,6 +1,15 @@
 package com.zalmetix.mmd;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.zalmetix.mmd.stubs.EbpStandIn;
 
@@ -8,22 +17,127 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * The start: runs the app in Robolectric from InitApp and ActivitySplash against SONDES in
  * MariaDB and the EBP stand-in, types the initials (-Dinitiales, "%" by default) into the
- * first-run dialog, and prints the contracts list once it shows. Run by scripts/start.
+ * first-run dialog and prints the contracts list once it shows. Then it takes the steps of
+ * START_STEPS, one a line, as a user would, and prints the screen after each:
+ * a button's text presses it (menu buttons too), "#n" opens the n-th row of the list,
+ * "field=text" types into the field with that id (or picks that item of a spinner),
+ * "=text" answers the dialog that asks for a text, "back" leaves the screen.
+ * Run by scripts/start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     @Test
     public void start() throws Exception {
         EbpStandIn.start("ebp-data.sql");
-        Robolectric.buildActivity(ActivitySplash.class).setup();
+        screens.push(Robolectric.buildActivity(ActivitySplash.class).setup());
         Host.answer("Indiquez vos initiales", System.getProperty("initiales", "%"));
-        ActivityListContrats contrats = Host.open(ActivityListContrats.class);
-        Host.waitFor("the contracts", () -> contrats.<ListView>findViewById(R.id.liste_contrats).getAdapter() != null);
-        System.out.println("=== " + contrats.getClass().getSimpleName() + " (user " + Config.user + ")\n" + Host.show(contrats));
+        Host.waitFor("the contracts list", () -> follow() instanceof ActivityListContrats
+                && screens.peek().get().<ListView>findViewById(R.id.liste_contrats).getAdapter() != null);
+        print("user " + Config.user);
+        String steps = System.getenv("START_STEPS");
+        for (String step : steps == null ? new String[0] : steps.split("\n")) {
+            if (step.isEmpty()) continue;
+            try {
+                take(step.trim());
+                print(step);
+            } catch (RuntimeException | AssertionError e) {
+                System.out.println("=== step " + step + " not taken: " + e);
+            }
+        }
+    }
+
+    private void take(String step) {
+        Activity screen = screens.peek().get();
+        if (step.equals("back")) {
+            screen.finish();
+        } else if (step.startsWith("#")) {
+            ListView list = (ListView) find(screen.findViewById(android.R.id.content), ListView.class);
+            int row = Integer.parseInt(step.substring(1)) - 1;
+            View open = list.getAdapter().getView(row, null, list).findViewById(R.id.open_contrat);
+            if (open != null) open.performClick();
+            else shadowOf(list).performItemClick(row);
+        } else if (step.startsWith("=")) {
+            Host.answer(null, step.substring(1));
+        } else if (step.contains("=")) {
+            View field = screen.findViewById(screen.getResources().getIdentifier(step.substring(0, step.indexOf('=')), "id", screen.getPackageName()));
+            String text = step.substring(step.indexOf('=') + 1);
+            if (field instanceof Spinner) {
+                Spinner spinner = (Spinner) field;
+                for (int i = 0; i < spinner.getCount(); i++) if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) spinner.setSelection(i);
+            } else {
+                ((EditText) field).setText(text);
+            }
+        } else {
+            Host.press(screen, step);
+        }
+        settle();
+    }
+
+    private static View find(View view, Class<?> kind) {
+        if (kind.isInstance(view)) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), kind);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lets the app's threads work a while, then follows the screens it opened or closed. */
+    private void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        Host.waitFor("the app", () -> System.currentTimeMillis() > end);
+        follow();
+    }
+
+    /** Opens the screens that the app started and leaves those it finished; gives the one in front. */
+    @SuppressWarnings("unchecked")
+    private Activity follow() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(BuildConfig.APPLICATION_ID)) {
+                screens.peek().pause();
+                try {
+                    screens.push(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup());
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                settle();
+            } else if (next.getPackage() == null || !next.getPackage().startsWith("org.robolectric")) {
+                System.out.println("started: " + next + (next.getExtras() == null ? "" : " " + next.getExtras()));
+            }
+        }
+        while (screens.size() > 1 && screens.peek().get().isFinishing()) {
+            screens.pop().pause().stop().destroy();
+            screens.peek().resume();
+            settle();
+        }
+        return screens.peek().get();
+    }
+
+    private void print(String after) {
+        Activity screen = screens.peek().get();
+        System.out.println("=== " + screen.getClass().getSimpleName() + " (after " + after + ")\n" + Host.show(screen));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog) {
+                System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " / " + shadowOf((AlertDialog) dialog).getMessage());
+            }
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("message: " + ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
     }
 }
