@@ -11,6 +11,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.zalmetix.mmd.stubs.CompanySite;
 import com.zalmetix.mmd.stubs.EbpStandIn;
 
 import org.junit.Test;
@@ -22,38 +26,48 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import jakarta.mail.internet.MimeMessage;
+
 /**
  * The start: runs the app in Robolectric from InitApp and ActivitySplash against SONDES in
- * MariaDB and the EBP stand-in, types the initials (-Dinitiales, "%" by default) into the
+ * MariaDB, the EBP stand-in, the company site stand-in and a GreenMail mail server, types the initials (-Dinitiales, "%" by default) into the
  * first-run dialog and prints the contracts list once it shows. Then it takes the steps of
  * START_STEPS, one a line, as a user would, and prints the screen after each:
  * a button's text presses it (menu buttons too), "#n" opens the n-th row of the list,
  * "field=text" types into the field with that id (or picks that item of a spinner),
- * "=text" answers the dialog that asks for a text, "back" leaves the screen.
+ * "=text" answers the dialog that asks for a text, "back" leaves the screen. Mails that reach
+ * the mail server print too.
  * Run by scripts/start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private GreenMail mail;
+    private int mailsShown;
 
     @Test
     public void start() throws Exception {
         EbpStandIn.start("ebp-data.sql");
+        CompanySite.start(Paths.get(System.getProperty("stubs.dir"), "site"));
+        mail = new GreenMail(new ServerSetup(465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS));
+        mail.setUser("sender@company.example", "sender@company.example", "SMTP_PASSWORD_PLACEHOLDER");
+        mail.start();
         screens.push(Robolectric.buildActivity(ActivitySplash.class).setup());
         Host.answer("Indiquez vos initiales", System.getProperty("initiales", "%"));
         Host.waitFor("the contracts list", () -> follow() instanceof ActivityListContrats
                 && screens.peek().get().<ListView>findViewById(R.id.liste_contrats).getAdapter() != null);
-        print("user " + Config.user);
+        print("the splash");
         String steps = System.getenv("START_STEPS");
         for (String step : steps == null ? new String[0] : steps.split("\n")) {
             if (step.isEmpty()) continue;
             try {
                 take(step.trim());
                 print(step);
-            } catch (RuntimeException | AssertionError e) {
+            } catch (Exception | AssertionError e) {
                 System.out.println("=== step " + step + " not taken: " + e);
             }
         }
@@ -129,13 +143,17 @@ public class Start {
         return screens.peek().get();
     }
 
-    private void print(String after) {
+    private void print(String after) throws Exception {
         Activity screen = screens.peek().get();
-        System.out.println("=== " + screen.getClass().getSimpleName() + " (after " + after + ")\n" + Host.show(screen));
+        System.out.println("=== " + screen.getClass().getSimpleName() + " (after " + after + "; user " + Config.user + ")\n" + Host.show(screen));
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog instanceof AlertDialog) {
                 System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " / " + shadowOf((AlertDialog) dialog).getMessage());
             }
+        }
+        MimeMessage[] mails = mail.getReceivedMessages();
+        for (; mailsShown < mails.length; mailsShown++) {
+            System.out.println("mail received by the mail server:\n" + GreenMailUtil.getWholeMessage(mails[mailsShown]));
         }
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("message: " + ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
