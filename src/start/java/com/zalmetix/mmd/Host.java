@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Runs the app in Robolectric as a user would: waits for the app's background work, answers its
@@ -88,18 +89,19 @@ public final class Host {
 
     /** Presses the button that shows this text. */
     public static void press(Activity screen, String text) {
-        Button button = find(screen.findViewById(android.R.id.content), text);
+        View button = find(screen.findViewById(android.R.id.content), v -> v instanceof Button && text.contentEquals(((Button) v).getText()));
         if (button == null) throw new AssertionError("no button " + text + " on " + screen.getClass().getSimpleName());
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Button find(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return (Button) view;
+    /** The first view of the tree that passes the test, rows of lists left out. */
+    public static View find(View view, Predicate<View> test) {
+        if (test.test(view)) return view;
         if (!(view instanceof ViewGroup) || view instanceof ListView) return null;
         for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            Button button = find(((ViewGroup) view).getChildAt(i), text);
-            if (button != null) return button;
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) return found;
         }
         return null;
     }

@@ -78,7 +78,7 @@ public class Start {
         if (step.equals("back")) {
             screen.finish();
         } else if (step.startsWith("#")) {
-            ListView list = (ListView) find(screen.findViewById(android.R.id.content), ListView.class);
+            ListView list = (ListView) Host.find(screen.findViewById(android.R.id.content), v -> v instanceof ListView);
             int row = Integer.parseInt(step.substring(1)) - 1;
             View open = list.getAdapter().getView(row, null, list).findViewById(R.id.open_contrat);
             if (open != null) open.performClick();
@@ -98,17 +98,6 @@ public class Start {
             Host.press(screen, step);
         }
         settle();
-    }
-
-    private static View find(View view, Class<?> kind) {
-        if (kind.isInstance(view)) return view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i), kind);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Lets the app's threads work a while, then follows the screens it opened or closed. */

@@ -41,6 +41,12 @@ public abstract class AppTestBase {
         return Host.open(ActivityListContrats.class);
     }
 
+    /** Starts the app as this rep, then opens a screen with its button of the menu bar. */
+    static <T extends ActivityMMD> T fromMenu(String user, int menuButton, Class<T> screen) {
+        startApp(user).findViewById(menuButton).performClick();
+        return Host.open(screen);
+    }
+
     /** The list's rows, once the screen has filled it with count rows. */
     static List<String> rows(Activity screen, int listId, int count) {
         ListView list = screen.findViewById(listId);

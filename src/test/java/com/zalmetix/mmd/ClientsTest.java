@@ -52,9 +52,7 @@ public class ClientsTest extends AppTestBase {
     }
 
     private static ActivityListClients clientsList() {
-        ActivityListContrats contrats = startApp("AB");
-        contrats.findViewById(R.id.menu_clients).performClick();
-        return Host.open(ActivityListClients.class);
+        return fromMenu("AB", R.id.menu_clients, ActivityListClients.class);
     }
 
     private static ActivityClient openClient(int position) {

@@ -28,21 +28,16 @@ public class EbpScreensTest extends AppTestBase {
                 "INSERT INTO SaleDocumentLine VALUES ('O1', 'SA', 'Sonde A', 4, 300, 0, 1200, 0)");
     }
 
-    private static <T extends ActivityMMD> T screen(String user, int menu, Class<T> screen) {
-        startApp(user).findViewById(menu).performClick();
-        return Host.open(screen);
-    }
-
     @Test
     public void carStockShowsTheRepsCarOrEveryCar() {
-        assertEquals(Arrays.asList("SA : 3 | Sonde A"), rows(screen("AB", R.id.menu_stock, ActivityStockVoiture.class), R.id.liste_contrats, 1));
+        assertEquals(Arrays.asList("SA : 3 | Sonde A"), rows(fromMenu("AB", R.id.menu_stock, ActivityStockVoiture.class), R.id.liste_contrats, 1));
         assertEquals(Arrays.asList("AB  SA : 3 | Sonde A", "CD  SB : 2 | Sonde B"),
-                rows(screen("%", R.id.menu_stock, ActivityStockVoiture.class), R.id.liste_contrats, 2));
+                rows(fromMenu("%", R.id.menu_stock, ActivityStockVoiture.class), R.id.liste_contrats, 2));
     }
 
     @Test
     public void ordersBookShowsTheOrdersToDeliverWithPerRepTotalsAndOpensOne() {
-        ActivityCommandes screen = screen("%", R.id.menu_commandes, ActivityCommandes.class);
+        ActivityCommandes screen = fromMenu("%", R.id.menu_commandes, ActivityCommandes.class);
         assertEquals(Arrays.asList("CD: 01/03/2026 :   300.00€ /     Clinique du Parc", "AB: 02/03/2026 : 1 200.00€ /     Cabinet Martin / urgent"),
                 rows(screen, R.id.liste_commandes, 2));
         String desc = ((TextView) screen.findViewById(R.id.desc)).getText().toString();
@@ -54,7 +49,7 @@ public class EbpScreensTest extends AppTestBase {
 
     @Test
     public void ordersBookOfARepHoldsTheirOrdersOnly() {
-        ActivityCommandes screen = screen("AB", R.id.menu_commandes, ActivityCommandes.class);
+        ActivityCommandes screen = fromMenu("AB", R.id.menu_commandes, ActivityCommandes.class);
         assertEquals(Arrays.asList("02/03/2026 : 1 200.00€ /     Cabinet Martin / urgent"), rows(screen, R.id.liste_commandes, 1));
         assertEquals("Carnet: 1,200.00€ TTC", ((TextView) screen.findViewById(R.id.desc)).getText().toString());
     }

@@ -23,8 +23,7 @@ public class PretsTest extends AppTestBase {
     }
 
     private static ActivityListPrets loansList(String user) {
-        startApp(user).findViewById(R.id.menu_prets).performClick();
-        return Host.open(ActivityListPrets.class);
+        return fromMenu(user, R.id.menu_prets, ActivityListPrets.class);
     }
 
     private static ActivityPret openLoan(int position) {

@@ -28,8 +28,7 @@ public class SavTest extends AppTestBase {
     }
 
     private static ActivityListSAV savList() {
-        startApp("AB").findViewById(R.id.menu_sav).performClick();
-        return Host.open(ActivityListSAV.class);
+        return fromMenu("AB", R.id.menu_sav, ActivityListSAV.class);
     }
 
     @Test

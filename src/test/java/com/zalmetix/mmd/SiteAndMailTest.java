@@ -50,11 +50,6 @@ public class SiteAndMailTest extends AppTestBase {
         mail.stop();
     }
 
-    private static <T extends ActivityMMD> T screen(String user, int menu, Class<T> screen) {
-        startApp(user).findViewById(menu).performClick();
-        return Host.open(screen);
-    }
-
     private static String text(ActivityMMD screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -68,7 +63,7 @@ public class SiteAndMailTest extends AppTestBase {
                 "INSERT INTO SaleDocumentLine (DocumentId, ItemId, DescriptionClear, RealQuantity, NetAmountVatIncluded) VALUES"
                         + " ('D1', 'SA', 'Sonde A', 2, 600), ('D1', 'X1', 'Port', 1, 15), ('D2', 'SB', 'Sonde B', 1, 45),"
                         + " ('D3', 'SB', 'Sonde B', -1, -45)");
-        ActivityChallenge screen = screen("%", R.id.menu_challenge, ActivityChallenge.class);
+        ActivityChallenge screen = fromMenu("%", R.id.menu_challenge, ActivityChallenge.class);
 
         assertEquals(Arrays.asList("AB : 2   Sonde A |  600.00 € /   02/03/2026 : F1 /   Cabinet Martin",
                 "CD : 1   Sonde B |   45.00 € /   05/03/2026 : F2 /   Clinique"), rows(screen, R.id.liste_ventes, 2));
@@ -80,7 +75,7 @@ public class SiteAndMailTest extends AppTestBase {
 
     @Test
     public void newerReleaseIsShownDownloadedAndHandedToTheInstaller() throws Exception {
-        ActivityConfiguration screen = screen("AB", R.id.menu_config, ActivityConfiguration.class);
+        ActivityConfiguration screen = fromMenu("AB", R.id.menu_config, ActivityConfiguration.class);
         Host.waitFor("the release", () -> text(screen, R.id.text_maj).length() > 0);
         assertEquals("Une version plus récente est disponible : 2.06\nCarnet de commandes : totaux par commercial\n"
                 + "Relance : liste des factures non réglées", text(screen, R.id.text_maj));
@@ -105,7 +100,7 @@ public class SiteAndMailTest extends AppTestBase {
         Files.write(older.resolve("releases.json"), "[{\"num\": 20501, \"versionName\": \"2.05a\", \"url\": \"x\", \"releaseNotes\": []}]".getBytes());
         site = CompanySite.start(older);
 
-        ActivityConfiguration screen = screen("AB", R.id.menu_config, ActivityConfiguration.class);
+        ActivityConfiguration screen = fromMenu("AB", R.id.menu_config, ActivityConfiguration.class);
         Host.waitFor("the release", () -> text(screen, R.id.text_maj).length() > 0);
         assertEquals("Version à jour : 2.05a", text(screen, R.id.text_maj));
         assertEquals(View.GONE, screen.findViewById(R.id.download).getVisibility());
@@ -113,7 +108,7 @@ public class SiteAndMailTest extends AppTestBase {
 
     @Test
     public void debugMailReachesTheDeveloperAndAFailureIsSaid() throws Exception {
-        ActivityConfiguration screen = screen("AB", R.id.menu_config, ActivityConfiguration.class);
+        ActivityConfiguration screen = fromMenu("AB", R.id.menu_config, ActivityConfiguration.class);
         ((EditText) screen.findViewById(R.id.debug_text)).setText("la liste des prêts est vide");
         Host.press(screen, "Envoyer le debug");
 
@@ -133,7 +128,7 @@ public class SiteAndMailTest extends AppTestBase {
 
     @Test
     public void activationCommandSetsAndStoresTheInitialsAndNothingElse() {
-        ActivityConfiguration screen = screen("AB", R.id.menu_config, ActivityConfiguration.class);
+        ActivityConfiguration screen = fromMenu("AB", R.id.menu_config, ActivityConfiguration.class);
         ((EditText) screen.findViewById(R.id.commande)).setText("code=99");
         Host.press(screen, "Activer");
         assertEquals("AB", Config.user);
