@@ -53,12 +53,17 @@ public class PretsTest extends AppTestBase {
         assertEquals("NOUVEAU", ((TextView) Host.open(ActivityPret.class).findViewById(R.id.titre)).getText().toString());
     }
 
+    /** Fills a new loan from the list's Nouveau button and saves it. */
+    private static void createLoan(String user, String commentaire) {
+        Host.press(loansList(user), "Nouveau");
+        ActivityPret screen = Host.open(ActivityPret.class);
+        fill(screen, "Cabinet Durand", "Sonde D", commentaire);
+        Host.press(screen, "Enregistrer");
+    }
+
     @Test
     public void newLoanIsCreatedForTheRep() {
-        Host.press(loansList("AB"), "Nouveau");
-        ActivityPret screen = Host.open(ActivityPret.class);
-        fill(screen, "Cabinet Durand", "Sonde D", "pour essai");
-        Host.press(screen, "Enregistrer");
+        createLoan("AB", "pour essai");
 
         Host.waitFor("the loan", () -> "AB Cabinet Durand Sonde D pour essai".equals(sondesValue("select concat_ws(' ', COM, CLIENT, PRODUIT,"
                 + " COMMENTAIRE) from PRET where CLE > 3 and CREATION = curdate() and RETOUR is null")));
@@ -66,10 +71,7 @@ public class PretsTest extends AppTestBase {
 
     @Test
     public void newLoanForEveryRepAsksTheRepsInitials() {
-        Host.press(loansList("%"), "Nouveau");
-        ActivityPret screen = Host.open(ActivityPret.class);
-        fill(screen, "Cabinet Durand", "Sonde D", "");
-        Host.press(screen, "Enregistrer");
+        createLoan("%", "");
         Host.answer("Initiales du commercial", "cd");
 
         Host.waitFor("the loan", () -> "CD".equals(sondesValue("select COM from PRET where CLIENT = 'Cabinet Durand'")));
