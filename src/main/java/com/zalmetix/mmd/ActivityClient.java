@@ -21,7 +21,7 @@ import java.util.Date;
 public class ActivityClient extends ActivityMMD {
 
     public static EbpClient client;
-    ArrayList<EbpFacture> factures;
+    volatile ArrayList<EbpFacture> factures;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,6 +108,10 @@ public class ActivityClient extends ActivityMMD {
         save(null);
         if (client.mail.isEmpty()) {
             Utils.smallAlerte("Relance impossible : pas de mail renseigné");
+            return;
+        }
+        if (factures == null) {
+            Utils.smallAlerte("Relance impossible : factures en cours de chargement");
             return;
         }
         Intent intent = new Intent(Intent.ACTION_SEND);

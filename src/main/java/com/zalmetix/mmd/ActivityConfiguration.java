@@ -103,22 +103,26 @@ public class ActivityConfiguration extends ActivityMMD {
                 pDialog.setMax(length / 1024);
                 pDialog.setProgressNumberFormat("%d ko / %d ko");
 
-                InputStream input = new BufferedInputStream(url.openStream(), 1024 * 64);
-                OutputStream output = new FileOutputStream(fileApk);
-                byte data[] = new byte[1024 * 64];
-                long total = 0;
                 int count;
-                while ((count = input.read(data)) != -1 && pDialog.isShowing()) {
-                    total += count;
-                    output.write(data, 0, count);
-                    int progress = (int) (total / 1024);
-                    runOnUiThread(() -> pDialog.setProgress(progress));
+                try (InputStream input = new BufferedInputStream(url.openStream(), 1024 * 64);
+                     OutputStream output = new FileOutputStream(fileApk)) {
+                    byte data[] = new byte[1024 * 64];
+                    long total = 0;
+                    while ((count = input.read(data)) != -1 && pDialog.isShowing()) {
+                        total += count;
+                        output.write(data, 0, count);
+                        int progress = (int) (total / 1024);
+                        runOnUiThread(() -> pDialog.setProgress(progress));
+                    }
                 }
 
-                output.close();
-                input.close();
-                runOnUiThread(() -> ActivityMMD.current.findViewById(R.id.install).setVisibility(View.VISIBLE));
+                // annulé : le fichier incomplet n'est pas gardé
+                if (count != -1)
+                    fileApk.delete();
+                else
+                    runOnUiThread(() -> ActivityMMD.current.findViewById(R.id.install).setVisibility(View.VISIBLE));
             } catch (Exception e) {
+                fileApk.delete();
                 Utils.smallAlerte("Impossible de télécharger la mise à jour");
                 Utils.debugInfo("exception bg : " + e.getMessage());
             }

@@ -79,12 +79,14 @@ public class ActivitySAV extends ActivityMMD {
                 }
                 commentaire = String.format("%s : %s%n%n", Utils.frenchDateFormat.format(new Date()), commentaire);
 
-                SQL.ajouteCommentaire(sav, commentaire.replaceAll("'", " "));
+                SQL.ajouteCommentaire(sav, commentaire);
             }
 
-            ((EditText)findViewById(R.id.commentaire)).setText("");
             ActivitySAV sav = this;
-            runOnUiThread(()-> sav.recreate());
+            runOnUiThread(()-> {
+                ((EditText)findViewById(R.id.commentaire)).setText("");
+                sav.recreate();
+            });
         }).start();
     }
 }

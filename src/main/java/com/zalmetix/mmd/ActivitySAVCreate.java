@@ -105,6 +105,8 @@ public class ActivitySAVCreate extends ActivityMMD {
                         email = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
                         emails.close();
                     }
+                    else if (emails != null)
+                        emails.close();
 
                     updateEditTextIfEmpty(R.id.nomcontact, nom);
                     updateEditTextIfEmpty(R.id.telcontact, tel);

@@ -59,6 +59,7 @@ public class ActivitySplash extends ActivityMMD {
         alert.setMessage("Pour avoir accès à vos clients, indiquez vos initiales");
         final EditText input = new EditText(this);
         alert.setView(input);
+        alert.setCancelable(false);
         alert.setPositiveButton("Ok", (dialog, whichButton) -> {
             Config.setUser(input.getText().toString().toUpperCase());
             next();

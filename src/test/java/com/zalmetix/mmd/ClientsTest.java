@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.zalmetix.mmd.data.SQLEBP;
 import com.zalmetix.utils.Utils;
 
 import org.junit.Before;
@@ -122,6 +123,17 @@ public class ClientsTest extends AppTestBase {
     }
 
     @Test
+    public void reminderBeforeTheInvoicesAreLoadedIsRefused() {
+        ListView list = clientsList().findViewById(R.id.liste_clients);
+        synchronized (SQLEBP.class) { // holds the invoices' query back
+            list.getAdapter().getView(0, null, list).findViewById(R.id.open_contrat).performClick();
+            Host.press(Host.open(ActivityClient.class), "Relance");
+        }
+        Host.waitFor("the alert", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Relance impossible : factures en cours de chargement", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void tappingAnInvoiceShowsItsLines() {
         ListView list = openClient(0).findViewById(R.id.liste_factures);
         shadowOf(list).performItemClick(0);
@@ -199,13 +211,14 @@ public class ClientsTest extends AppTestBase {
         fill(screen, R.id.fournisseur, "Medis");
         fill(screen, R.id.produit, "Sonde A");
         fill(screen, R.id.numserie, "SN42");
-        fill(screen, R.id.commentaire, "ne charge plus");
+        String comment = "ne charge plus depuis la chute du chariot ; le client demande un prêt en attendant le retour du fabricant";
+        fill(screen, R.id.commentaire, comment);
         Host.press(screen, "Créer");
 
         Host.waitFor("the end of the creation", screen::isFinishing);
         assertEquals("CLI2 AB 5 Medis Sonde A SN42 Marie 0611223344 jean@client.example", sondesValue(
                 "select concat_ws(' ', CODECLT, COM, ETAT, FOURNISSEUR, PRODUIT, NUM_SERIE, NOMCONTACT, TELCONTACT, MAILCONTACT) from SAV"));
-        assertEquals("ne charge plus\n\n", sondesValue("select MSG from MSG_SAV where CLESAV = (select max(CLE) from SAV)"));
+        assertEquals(comment + "\n\n", sondesValue("select group_concat(MSG order by CLE separator '') from MSG_SAV where CLESAV = (select max(CLE) from SAV)"));
         assertEquals("jean@client.example 06 11 22 33 44", ebpValue(
                 "SELECT MainInvoicingContact_Email + ' ' + MainInvoicingContact_CellPhone FROM Customer WHERE Id = 'CLI2'"));
     }

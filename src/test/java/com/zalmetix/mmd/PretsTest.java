@@ -18,7 +18,7 @@ public class PretsTest extends AppTestBase {
     public void loans() throws Exception {
         ebp("INSERT INTO Colleague VALUES ('COL1', 'AB')");
         sondes("insert into PRET values (1, curdate(), 'AB', 'Cabinet Martin', 'Sonde A', 'essai', null),"
-                + " (2, curdate(), 'AB', 'Clinique du Parc', 'Sonde B', '', curdate()),"
+                + " (2, curdate(), 'AB', 'Clinique du Parc', 'Sonde B', null, curdate()),"
                 + " (3, curdate(), 'CD', 'Autre', 'Sonde C', '', null)");
     }
 

@@ -2,6 +2,7 @@ package com.zalmetix.mmd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,20 @@ public class SiteAndMailTest extends AppTestBase {
         assertEquals("android.intent.action.INSTALL_PACKAGE", install.getAction());
         assertEquals("content://com.zalmetix.mmd.fileprovider/newapk/mmd-2.06.apk", install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void cancelledDownloadKeepsNeitherTheFileNorTheInstallButton() {
+        ActivityConfiguration screen = fromMenu("AB", R.id.menu_config, ActivityConfiguration.class);
+        Host.waitFor("the release", () -> text(screen, R.id.text_maj).length() > 0);
+        Host.press(screen, "Télécharger");
+        ShadowDialog.getLatestDialog().onBackPressed();
+
+        Host.waitFor("the end of the download", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getMethodName().startsWith("lambda$download")));
+        Host.waitFor("the screen", () -> true);
+        assertEquals(View.GONE, screen.findViewById(R.id.install).getVisibility());
+        assertFalse(new File(screen.getFilesDir(), "newapk/mmd-2.06.apk").exists());
     }
 
     @Test

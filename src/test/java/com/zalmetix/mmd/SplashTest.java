@@ -11,6 +11,7 @@ import com.zalmetix.utils.Utils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
@@ -34,6 +35,7 @@ public class SplashTest extends AppTestBase {
     public void firstRunAsksTheInitialsStoresThemAndShowsTheirContracts() {
         Config.user = "ZZ";
         Robolectric.buildActivity(ActivitySplash.class).setup();
+        ShadowDialog.getLatestDialog().onBackPressed(); // the dialog stays until Ok
         Host.answer("Indiquez vos initiales", "ab");
 
         assertEquals("Filtre : \n- Contrat AB |  0 sondes   0.00€  " + today(), contractsShown());

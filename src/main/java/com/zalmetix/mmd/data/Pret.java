@@ -21,6 +21,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Loan record. A blank Pret has a null creation, which getTitle shows as "NOUVEAU".
@@ -36,8 +37,9 @@ public class Pret {
     }        //creation d'un pret vierge
 
     /**
-     * Any exception, including a null column before trim, is logged and stops filling. Fields
-     * already read keep their values, the rest keep their defaults, and rep stays null.
+     * A null comment reads as empty. Any other exception, including another null column before
+     * trim, is logged and stops filling. Fields already read keep their values, the rest keep their
+     * defaults, and rep stays null.
      */
     public Pret(ResultSet rs) { //creation d'un pret à partir du resultset (select *)
         try {
@@ -46,7 +48,7 @@ public class Pret {
             rep = rs.getString("COM").trim();
             client = rs.getString("CLIENT").trim();
             produit = rs.getString("PRODUIT").trim();
-            commentaire = rs.getString("COMMENTAIRE").trim();
+            commentaire = Objects.toString(rs.getString("COMMENTAIRE"), "").trim();
             retour = rs.getDate("RETOUR");
 
         } catch (Exception e) {

@@ -345,9 +345,8 @@ public abstract class SQL {
     }
 
     public static String SQLformat(String s, int max) {
-        String ss = s.replace("'", " ");
-        if (ss.length() < max) return ss;
-        return ss.substring(0, max-1);
+        if (s.length() < max) return s;
+        return s.substring(0, max-1);
     }
 
     public static String SQLformat(String s) {
@@ -436,7 +435,8 @@ public abstract class SQL {
         try {
             checkConnectionOK();
 
-            try (PreparedStatement psSav = con.prepareStatement("insert into SAV  (DATECREATION, CODECLT, COM, ETAT, DATEMODIF, FOURNISSEUR, PRODUIT, NUM_SERIE, NOMCONTACT, TELCONTACT, MAILCONTACT) values (curdate(), ?, ?, ?, curdate(), ?, ?, ?, ?, ?, ?)")) {
+            int cle;
+            try (PreparedStatement psSav = con.prepareStatement("insert into SAV  (DATECREATION, CODECLT, COM, ETAT, DATEMODIF, FOURNISSEUR, PRODUIT, NUM_SERIE, NOMCONTACT, TELCONTACT, MAILCONTACT) values (curdate(), ?, ?, ?, curdate(), ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS)) {
                 psSav.setString(1, client.code);
                 psSav.setString(2, client.rep);
                 psSav.setInt(3, etat);
@@ -448,12 +448,20 @@ public abstract class SQL {
                 psSav.setString(9, SQLformat(mailContact, 45));
 
                 psSav.executeUpdate();
+                ResultSet keys = psSav.getGeneratedKeys();
+                keys.next();
+                cle = keys.getInt(1);
             }
 
             if (!comment.isEmpty()) {
-                try (PreparedStatement ps = con.prepareStatement("INSERT into MSG_SAV (CLESAV, MSG) values ((select max(cle) from SAV), ?)")) {
-                    ps.setString(1, comment + String.format("%n%n"));
-                    ps.executeUpdate();
+                // par morceaux de 100 caractères, comme ajouteCommentaire
+                try (PreparedStatement ps = con.prepareStatement("INSERT into MSG_SAV (CLESAV, MSG) values (?, ?)")) {
+                    String commentaire = comment + String.format("%n%n");
+                    for (int pos = 0; pos < commentaire.length(); pos += 100) {
+                        ps.setInt(1, cle);
+                        ps.setString(2, commentaire.substring(pos, Math.min(commentaire.length(), pos + 100)));
+                        ps.executeUpdate();
+                    }
                 }
             }
         }
