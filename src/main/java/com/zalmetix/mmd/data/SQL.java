@@ -454,15 +454,9 @@ public abstract class SQL {
             }
 
             if (!comment.isEmpty()) {
-                // par morceaux de 100 caractères, comme ajouteCommentaire
-                try (PreparedStatement ps = con.prepareStatement("INSERT into MSG_SAV (CLESAV, MSG) values (?, ?)")) {
-                    String commentaire = comment + String.format("%n%n");
-                    for (int pos = 0; pos < commentaire.length(); pos += 100) {
-                        ps.setInt(1, cle);
-                        ps.setString(2, commentaire.substring(pos, Math.min(commentaire.length(), pos + 100)));
-                        ps.executeUpdate();
-                    }
-                }
+                Date today = new Date();
+                ajouteCommentaire(new SAV(cle, today, client.code, client.rep, etat, today, fournisseur, produit, numserie,
+                        nomContact, telContact, mailContact), comment + String.format("%n%n"));
             }
         }
         catch (Exception e) {
