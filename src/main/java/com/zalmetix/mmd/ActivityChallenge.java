@@ -22,7 +22,7 @@ public class ActivityChallenge extends ActivityMMD {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_challenge);
-        Button menu = (Button)findViewById(R.id.menu_challenge);
+        Button menu = findViewById(R.id.menu_challenge);
         menu.setOnClickListener(null);
         menu.setBackground(this.getDrawable(R.mipmap.challenge_vert));
 
@@ -36,7 +36,7 @@ public class ActivityChallenge extends ActivityMMD {
 
                 runOnUiThread(() -> {
                     try {
-                        TextView titre = (TextView) findViewById(R.id.titre);
+                        TextView titre = findViewById(R.id.titre);
                         titre.setText(jsonobj.getString("titre"));
 
                         int nb = 0;
@@ -54,7 +54,7 @@ public class ActivityChallenge extends ActivityMMD {
                             repEuro.put(ligne.rep, lastEuro + ligne.total);
                         }
 
-                        TextView desc = (TextView) findViewById(R.id.desc);
+                        TextView desc = findViewById(R.id.desc);
                         String descStr = String.format("%s\n%d ventes / %,.2f€", jsonobj.getString("desc"), nb, euro);
                         if (Config.user.equals("%")) {
                             descStr += "\n";
@@ -64,7 +64,7 @@ public class ActivityChallenge extends ActivityMMD {
                         desc.setText(descStr);
 
                         EbpLigneChallenge.AdapterLigneFacture adapter = new EbpLigneChallenge.AdapterLigneFacture(this, lignes);
-                        ListView liste = (ListView)findViewById(R.id.liste_ventes);
+                        ListView liste = findViewById(R.id.liste_ventes);
                         liste.setAdapter(adapter);
 
                     } catch (Exception e) {

@@ -28,10 +28,10 @@ public class ActivityClient extends ActivityMMD {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_client);
 
-        TextView tv = (TextView) findViewById(R.id.titre);
+        TextView tv = findViewById(R.id.titre);
 
         if (client.retard > 0 || client.encours > 0) {
-            TextView retard = (TextView) findViewById(R.id.retard);
+            TextView retard = findViewById(R.id.retard);
             retard.setText(String.format("Encours : %s%nRetard : %s", stringOfDouble(client.encours, 1), stringOfDouble(client.retard, 1)));
         } else {
             findViewById(R.id.linear_retard).setVisibility(View.GONE);
@@ -39,9 +39,9 @@ public class ActivityClient extends ActivityMMD {
 
         tv.setText(client.name);
 
-        TextView mail = (TextView) findViewById(R.id.mailcontact);
+        TextView mail = findViewById(R.id.mailcontact);
         mail.setText(client.mail);
-        TextView tel = (TextView) findViewById(R.id.telcontact);
+        TextView tel = findViewById(R.id.telcontact);
         tel.setText(client.tel);
 
         new Thread(() -> {
@@ -61,12 +61,12 @@ public class ActivityClient extends ActivityMMD {
                     now + 1900, stringOfDouble(creditnow, 9), now + 1899, stringOfDouble(creditprev, 9), now + 1898, stringOfDouble(creditprev2, 9));
 
             runOnUiThread(() -> {
-                TextView desc = (TextView) findViewById(R.id.desc);
+                TextView desc = findViewById(R.id.desc);
                 desc.setText(descStr);
 
                 ArrayAdapter<EbpFacture> adapter = new ArrayAdapter<>(ActivityContrat.current,
                         R.layout.text_list_item, factures);
-                ListView liste = (ListView) findViewById(R.id.liste_factures);
+                ListView liste = findViewById(R.id.liste_factures);
                 liste.setAdapter(adapter);
                 liste.setOnItemClickListener((p, v, pos, id) -> {
                     ActivityDetailFacture.facture = factures.get(pos);
@@ -99,8 +99,8 @@ public class ActivityClient extends ActivityMMD {
     }
     
     public void save(View view) {
-        TextView mail = (TextView) findViewById(R.id.mailcontact);
-        TextView tel = (TextView) findViewById(R.id.telcontact);
+        TextView mail = findViewById(R.id.mailcontact);
+        TextView tel = findViewById(R.id.telcontact);
         client.save(mail.getText().toString(), tel.getText().toString());
     }
 

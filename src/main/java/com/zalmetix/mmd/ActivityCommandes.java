@@ -22,7 +22,7 @@ public class ActivityCommandes extends ActivityMMD {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_commandes);
-        Button menu = (Button)findViewById(R.id.menu_commandes);
+        Button menu = findViewById(R.id.menu_commandes);
         menu.setOnClickListener(null);
         menu.setBackground(this.getDrawable(R.mipmap.commandes_vert));
 
@@ -41,7 +41,7 @@ public class ActivityCommandes extends ActivityMMD {
                             repEuro.put(commande.rep, lastEuro + commande.ttc);
                         }
 
-                        TextView desc = (TextView) findViewById(R.id.desc);
+                        TextView desc = findViewById(R.id.desc);
                         String descStr = String.format("Carnet: %,.2f€ TTC", euro);
                         if (Config.user.equals("%")) {
                             descStr += "\n";
@@ -52,7 +52,7 @@ public class ActivityCommandes extends ActivityMMD {
 
                         ArrayAdapter<EbpFacture> adapter = new ArrayAdapter<>(ActivityContrat.current,
                                 R.layout.text_list_item, commandes);
-                        ListView liste = (ListView) findViewById(R.id.liste_commandes);
+                        ListView liste = findViewById(R.id.liste_commandes);
                         liste.setAdapter(adapter);
                         liste.setOnItemClickListener((p, v, pos, id) -> {
                             ActivityDetailFacture.facture = commandes.get(pos);

@@ -35,7 +35,7 @@ public class ActivityConfiguration extends ActivityMMD {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configuration);
-        Button menu = (Button)findViewById(R.id.menu_config);
+        Button menu = findViewById(R.id.menu_config);
         menu.setOnClickListener(null);
         menu.setBackground(this.getDrawable(R.mipmap.configuration_vert));
 
@@ -53,7 +53,7 @@ public class ActivityConfiguration extends ActivityMMD {
 
                 runOnUiThread(() -> {
                     try {
-                        TextView textMaj = (TextView) findViewById(R.id.text_maj);
+                        TextView textMaj = findViewById(R.id.text_maj);
                         if (latestVersion > 20501) {
                             int posBasename = urlApk.lastIndexOf('/');
                             fileApk = new File(getFilesDir(), "newapk/" + urlApk.substring(posBasename + 1));
@@ -143,7 +143,7 @@ public class ActivityConfiguration extends ActivityMMD {
     }
 
     public void debug(View view) {
-        TextView tv = (TextView) findViewById(R.id.debug_text);
+        TextView tv = findViewById(R.id.debug_text);
         Utils.sendDebugMail("dev@mail.example", tv.getText().toString(), new ArrayList<>(), "Message envoyé avec succès", "Erreur envoi mail");
     }
 

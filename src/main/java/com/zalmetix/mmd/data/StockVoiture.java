@@ -63,8 +63,8 @@ public class StockVoiture {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.ligne_contrat, parent,false);
             }
 
-            TextView nom = (TextView) convertView.findViewById(R.id.nom_contrat);
-            TextView info = (TextView) convertView.findViewById(R.id.info_contrat);
+            TextView nom = convertView.findViewById(R.id.nom_contrat);
+            TextView info = convertView.findViewById(R.id.info_contrat);
 
             StockVoiture stockVoiture = getItem(position);
 
