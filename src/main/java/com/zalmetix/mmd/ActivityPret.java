@@ -43,8 +43,7 @@ public class ActivityPret extends ActivityMMD {
         new Thread(() -> {
             if (pret.creation != null) {
                 SQL.savePret(pret);
-                ActivityPret pret = this;
-                runOnUiThread(()-> pret.recreate());
+                runOnUiThread(this::recreate);
             }
             else {
                 if (Config.user.equals("%")) {

@@ -82,10 +82,9 @@ public class ActivitySAV extends ActivityMMD {
                 SQL.ajouteCommentaire(sav, commentaire);
             }
 
-            ActivitySAV sav = this;
             runOnUiThread(()-> {
                 ((EditText)findViewById(R.id.commentaire)).setText("");
-                sav.recreate();
+                recreate();
             });
         }).start();
     }

@@ -66,8 +66,7 @@ public class ActivitySAVCreate extends ActivityMMD {
             if (!fournisseur.isEmpty() && !produit.isEmpty() && !numserie.isEmpty() && (!telcontact.isEmpty() || !mailcontact.isEmpty()) && !commentaire.isEmpty()) {
                 SQL.createSAV(ActivityClient.client, SAV.etatsVal.get(etat.getSelectedItemPosition()), fournisseur, produit, numserie, nomcontact,
                         telcontact.replaceAll(" ", ""), mailcontact, commentaire);
-                ActivitySAVCreate create = this;
-                runOnUiThread(()-> create.finish());
+                runOnUiThread(this::finish);
             }
             else {
                 Utils.alerte("Il manque des informations : merci de remplir entièrement la demande");

@@ -106,7 +106,7 @@ public abstract class SQL {
 
         try {
             checkConnectionOK();
-            ResultSet rs = stmt.executeQuery(String.format(queryContrats));
+            ResultSet rs = stmt.executeQuery(queryContrats);
             while (rs.next()) {
                 Double PUSonde = rs.getObject("PUSONDE") != null ? rs.getDouble("PUSONDE") : null;
                 Contrat c = new Contrat(rs.getString("REF").trim(), rs.getString("NOM").trim(),
@@ -282,26 +282,22 @@ public abstract class SQL {
     }
 
     public static boolean ddeSonde(Contrat contrat, Sonde sonde, int qte, String libelle, boolean poste) {
-        {
-            try {
-                checkConnectionOK();
-                try (PreparedStatement ps = con.prepareStatement(queryDdeSonde)) {
-                    ps.setString(1, contrat.ref);
-                    ps.setString(2, sonde.ref);
-                    ps.setInt(3, qte);
-                    ps.setString(4, libelle);
-                    ps.setInt(5, poste?1:0);
+        try {
+            checkConnectionOK();
+            try (PreparedStatement ps = con.prepareStatement(queryDdeSonde)) {
+                ps.setString(1, contrat.ref);
+                ps.setString(2, sonde.ref);
+                ps.setInt(3, qte);
+                ps.setString(4, libelle);
+                ps.setInt(5, poste?1:0);
 
-                    int rs = ps.executeUpdate();
-                    return rs == 1;
-                }
-            } catch (Exception e) {
-                Utils.debugLine("erreur dde %d %s pour %s (poste %b) : %s", qte, sonde.name, contrat.name, poste, SQLformat(libelle));
-                e.printStackTrace();
-                return false;
+                return ps.executeUpdate() == 1;
             }
+        } catch (Exception e) {
+            Utils.debugLine("erreur dde %d %s pour %s (poste %b) : %s", qte, sonde.name, contrat.name, poste, SQLformat(libelle));
+            e.printStackTrace();
+            return false;
         }
-
     }
 
     public static class Demande {
@@ -331,9 +327,7 @@ public abstract class SQL {
             ResultSet rs = stmt.executeQuery(query);
 
             while (rs.next()) {
-                Demande demande;
-                demande = new Demande(rs.getDate("DATE"), contrat, Sonde.getSondeByRef(rs.getString("SONDE").trim()), rs.getInt("QTE"), rs.getString("LIBELLE").trim(), rs.getInt("POSTE") == 1);
-                res.add(demande);
+                res.add(new Demande(rs.getDate("DATE"), contrat, Sonde.getSondeByRef(rs.getString("SONDE").trim()), rs.getInt("QTE"), rs.getString("LIBELLE").trim(), rs.getInt("POSTE") == 1));
             }
         }
         catch (Exception e) {
@@ -419,9 +413,8 @@ public abstract class SQL {
             // le commentaire est enregistré par morceaux de 100 caractères
             try (PreparedStatement ps = con.prepareStatement("INSERT into MSG_SAV (CLESAV, MSG) values (?, ?)")) {
                 for (int pos = 0; pos < commentaire.length(); pos += 100) {
-                    String local_comment = commentaire.substring(pos, Math.min(commentaire.length(), pos + 100));
                     ps.setInt(1, sav.cle);
-                    ps.setString(2, local_comment);
+                    ps.setString(2, commentaire.substring(pos, Math.min(commentaire.length(), pos + 100)));
                     ps.executeUpdate();
                 }
             }

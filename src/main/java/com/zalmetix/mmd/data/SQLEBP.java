@@ -160,14 +160,11 @@ public abstract class SQLEBP {
         try {
             checkConnectionOK();
             EbpClient.ebpClients.clear();
-            EbpClient client;
-            ResultSet rs;
-
             String query = String.format(queryClientsEBP, sqlString(Commercial.getColleagueId()));
-            rs = stmt.executeQuery(query);
+            ResultSet rs = stmt.executeQuery(query);
             while (rs.next()) {
 
-                EbpClient.ebpClients.add(client = new EbpClient(rs.getString("CODE").trim(), rs.getString("NOM").trim(),
+                EbpClient.ebpClients.add(new EbpClient(rs.getString("CODE").trim(), rs.getString("NOM").trim(),
                                rs.getString("ADDR1").trim(),
                                rs.getString("ADDR2").trim(),
                                rs.getString("CODPOSTAL").trim(), rs.getString("VILLE").trim(),
@@ -180,9 +177,9 @@ public abstract class SQLEBP {
     synchronized public static void updateContact(EbpClient client) {
         try {
             checkConnectionOK();
-            String query0 = String.format(queryUpdateContact, sqlString(client.mail), sqlString(client.tel),
+            String query = String.format(queryUpdateContact, sqlString(client.mail), sqlString(client.tel),
                                           sqlString(client.code));
-            int nb = stmt.executeUpdate(query0);
+            int nb = stmt.executeUpdate(query);
             Utils.debugInfo("%d enregistrement mis à jour (%s / %s)", nb, client.name, client.code);
         } catch (Exception e) {Utils.debugException(e);}
     }
