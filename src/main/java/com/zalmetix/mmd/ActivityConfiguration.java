@@ -41,7 +41,7 @@ public class ActivityConfiguration extends ActivityMMD {
 
         new Thread(() -> {
             try {
-                String url = String.format("https://www.company.example/mmd/latest.php?version=%d&android=%d", 20501, Build.VERSION.SDK_INT);
+                String url = String.format("https://www.company.example/mmd/latest.php?version=%d&android=%d", BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT);
                 Utils.debugInfo("get : " + url);
                 String json = Utils.readUrl(url);
                 JSONObject jsonVersion = new JSONObject(json);
@@ -54,7 +54,7 @@ public class ActivityConfiguration extends ActivityMMD {
                 runOnUiThread(() -> {
                     try {
                         TextView textMaj = findViewById(R.id.text_maj);
-                        if (latestVersion > 20501) {
+                        if (latestVersion > BuildConfig.VERSION_CODE) {
                             int posBasename = urlApk.lastIndexOf('/');
                             fileApk = new File(getFilesDir(), "newapk/" + urlApk.substring(posBasename + 1));
                             new File(getFilesDir() + "/newapk/").mkdirs();
@@ -72,7 +72,7 @@ public class ActivityConfiguration extends ActivityMMD {
                                 findViewById(R.id.install).setVisibility(View.VISIBLE);
                             }
                         } else {
-                            textMaj.setText("Version à jour : 2.05a");
+                            textMaj.setText("Version à jour : " + BuildConfig.VERSION_NAME);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
