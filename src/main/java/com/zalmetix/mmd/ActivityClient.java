@@ -64,7 +64,7 @@ public class ActivityClient extends ActivityMMD {
                 TextView desc = findViewById(R.id.desc);
                 desc.setText(descStr);
 
-                ArrayAdapter<EbpFacture> adapter = new ArrayAdapter<>(ActivityContrat.current,
+                ArrayAdapter<EbpFacture> adapter = new ArrayAdapter<>(ActivityMMD.current,
                         R.layout.text_list_item, factures);
                 ListView liste = findViewById(R.id.liste_factures);
                 liste.setAdapter(adapter);

@@ -50,7 +50,7 @@ public class ActivityCommandes extends ActivityMMD {
                         }
                         desc.setText(descStr);
 
-                        ArrayAdapter<EbpFacture> adapter = new ArrayAdapter<>(ActivityContrat.current,
+                        ArrayAdapter<EbpFacture> adapter = new ArrayAdapter<>(ActivityMMD.current,
                                 R.layout.text_list_item, commandes);
                         ListView liste = findViewById(R.id.liste_commandes);
                         liste.setAdapter(adapter);

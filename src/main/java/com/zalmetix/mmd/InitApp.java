@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.zalmetix.utils.Utils;
 
-public class InitApp extends android.app.Application {
+public class InitApp extends Application {
 
     public static Application appContext;
 

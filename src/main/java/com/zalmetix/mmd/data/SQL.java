@@ -101,7 +101,7 @@ public abstract class SQL {
         }
     }
 
-    public static ArrayList<Contrat> getContrats () {
+    public static ArrayList<Contrat> getContrats() {
         ArrayList<Contrat> contrats = new ArrayList<>();
 
         try {
@@ -114,7 +114,7 @@ public abstract class SQL {
                         rs.getDouble("CREDIT"), rs.getDouble("REMU1"), rs.getDouble("REMU2"), PUSonde,
                         rs.getDate("MODIF"), rs.getDate("CLOTURE"), rs.getInt("stock")
                 );
-                if (!Config.user .equals("%") && !c.rep.equals(Config.user)) continue;
+                if (!Config.user.equals("%") && !c.rep.equals(Config.user)) continue;
                 contrats.add(c);
             }
         } catch (Exception e) {
@@ -262,7 +262,7 @@ public abstract class SQL {
     }
 
     public static ArrayList<MvtCredit> getCreditContrat(Contrat contrat) {
-        ArrayList<SQL.MvtCredit> res = new ArrayList<>();
+        ArrayList<MvtCredit> res = new ArrayList<>();
         try {
             checkConnectionOK();
             String query = String.format(queryGetCreditContrat, contrat.ref, Config.getAffYear());
@@ -270,7 +270,7 @@ public abstract class SQL {
             ResultSet rs = stmt.executeQuery(query);
 
             while (rs.next()) {
-                res.add(new SQL.MvtCredit(contrat, rs.getDate("DATE"), rs.getDouble("MONTANT"), rs.getString("LIBELLE").trim(), rs.getInt("RAISON")));
+                res.add(new MvtCredit(contrat, rs.getDate("DATE"), rs.getDouble("MONTANT"), rs.getString("LIBELLE").trim(), rs.getInt("RAISON")));
             }
         }
         catch (Exception e) {
@@ -355,7 +355,7 @@ public abstract class SQL {
 
             while (rs.next()) {
                 savs.add(new SAV(rs.getInt("CLE"), rs.getDate("DATECREATION"),
-                        rs.getString("CODECLT"), rs .getString("COM").trim(), rs.getInt("ETAT"),
+                        rs.getString("CODECLT"), rs.getString("COM").trim(), rs.getInt("ETAT"),
                         rs.getDate("DATEMODIF"), rs.getString("FOURNISSEUR").trim(), rs.getString("PRODUIT").trim(),
                         rs.getString("NUM_SERIE").trim(), rs.getString("NOMCONTACT").trim(), rs.getString("TELCONTACT").trim(),
                         rs.getString("MAILCONTACT").trim())
