@@ -63,7 +63,7 @@ public class ActivityChallenge extends ActivityMMD {
                         }
                         desc.setText(descStr);
 
-                        EbpLigneChallenge.AdapterLigneFacture adapter = new EbpLigneChallenge.AdapterLigneFacture(this, lignes);
+                        EbpLigneChallenge.AdapterLigneChallenge adapter = new EbpLigneChallenge.AdapterLigneChallenge(this, lignes);
                         ListView liste = findViewById(R.id.liste_ventes);
                         liste.setAdapter(adapter);
 

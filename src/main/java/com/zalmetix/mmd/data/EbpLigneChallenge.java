@@ -50,11 +50,11 @@ public class EbpLigneChallenge {
      * There is no filter here. getItem and getCount read the list given to the constructor, so
      * changes to it need notifyDataSetChanged.
      */
-    public static class AdapterLigneFacture extends ArrayAdapter<EbpLigneChallenge> {
+    public static class AdapterLigneChallenge extends ArrayAdapter<EbpLigneChallenge> {
 
         List<EbpLigneChallenge> lignes;
 
-        public AdapterLigneFacture(ActivityChallenge context, List<EbpLigneChallenge> lignes) {
+        public AdapterLigneChallenge(ActivityChallenge context, List<EbpLigneChallenge> lignes) {
             super(context, 0, lignes);
             this.lignes = lignes;
         }
