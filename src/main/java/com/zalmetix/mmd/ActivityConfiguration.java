@@ -97,9 +97,9 @@ public class ActivityConfiguration extends ActivityMMD {
         new Thread(() -> {
             try {
                 URL url = new URL(urlApk);
-                URLConnection conection = url.openConnection();
-                conection.connect();
-                int length = conection.getContentLength();
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                int length = connection.getContentLength();
                 pDialog.setMax(length / 1024);
                 pDialog.setProgressNumberFormat("%d ko / %d ko");
 

@@ -28,9 +28,9 @@ public class ActivitySAV extends ActivityMMD {
         desc.setText(String.format("Création : %s%nDernière modif : %s%n", sav.creation, sav.modification));
 
         Spinner etat = findViewById(R.id.etat);
-        ArrayAdapter<String> adp1 = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, SAV.etats);
-        adp1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        etat.setAdapter(adp1);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, SAV.etats);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        etat.setAdapter(adapter);
         etat.setSelection(sav.getPosEtat());
 
         EditText fournisseur = findViewById(R.id.fournisseur);

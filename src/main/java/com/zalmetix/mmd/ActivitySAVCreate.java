@@ -27,9 +27,9 @@ public class ActivitySAVCreate extends ActivityMMD {
         title.setText(ActivityClient.client.name);
 
         Spinner etat = findViewById(R.id.etat);
-        ArrayAdapter<String> adp1 = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, SAV.etats);
-        adp1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        etat.setAdapter(adp1);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, SAV.etats);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        etat.setAdapter(adapter);
 
         EditText tel = findViewById(R.id.telcontact);
         tel.setText(ActivityClient.client.tel);

@@ -111,8 +111,8 @@ public class SAV {
             View view = convertView;
 
             if (null == view) {
-                LayoutInflater litsAdaptaterInflater = LayoutInflater.from(getContext());
-                view = litsAdaptaterInflater.inflate(R.layout.ligne_contrat, parent, false);
+                LayoutInflater inflater = LayoutInflater.from(getContext());
+                view = inflater.inflate(R.layout.ligne_contrat, parent, false);
             }
 
             TextView nom = view.findViewById(R.id.nom_contrat);
@@ -138,15 +138,15 @@ public class SAV {
         public Filter getFilter() {
             return new Filter() {
                 @Override
-                protected void publishResults(CharSequence arg0, Filter.FilterResults arg1) {
+                protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
                     // met a jour la liste des lignes sur base des resultats
-                    savsFiltres = (List<SAV>) arg1.values;
+                    savsFiltres = (List<SAV>) results.values;
                     notifyDataSetChanged();
 
                 }
 
                 @Override
-                protected FilterResults performFiltering(CharSequence arg0) {
+                protected FilterResults performFiltering(CharSequence constraint) {
                     // retourne les resultats des filtres appliques sur base des criteres entres
                     FilterResults results = new FilterResults();
 
@@ -155,23 +155,23 @@ public class SAV {
                      * on l'ajoute a la liste des resultats filtres.
                      * Le premier caractere du critere ('1') indique s'il faut aussi voir les SAV termines.
                      */
-                    if (arg0 == null || arg0.length() == 0) {
+                    if (constraint == null || constraint.length() == 0) {
                         results.count = savs.size();
                         results.values = savs;
                     } else  {
                         List<SAV> resultatFiltre= new ArrayList<>();
 
-                        String filtre = arg0.toString().toUpperCase();
+                        String filtre = constraint.toString().toUpperCase();
                         boolean voirTout = false;
                         if (filtre.charAt(0) == '1') {
                             voirTout = true;
                         }
                         filtre = filtre.substring(1);
 
-                        for (SAV contrat : savs) {
-                            if (contrat.match(filtre)) {
-                                if (voirTout || contrat.etat != 4){
-                                    resultatFiltre.add(contrat);
+                        for (SAV sav : savs) {
+                            if (sav.match(filtre)) {
+                                if (voirTout || sav.etat != 4){
+                                    resultatFiltre.add(sav);
                                 }
                             }
                         }
