@@ -74,17 +74,17 @@ public class ActivitySAVCreate extends ActivityMMD {
         }).start();
     }
 
-    private static final int RESULT_PICK_CONTACT = 17;
+    private static final int REQUEST_PICK_CONTACT = 17;
 
     public void getContact(View view) {
         Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-        startActivityForResult(contactPickerIntent, RESULT_PICK_CONTACT);
+        startActivityForResult(contactPickerIntent, REQUEST_PICK_CONTACT);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == RESULT_PICK_CONTACT) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_PICK_CONTACT) {
             Utils.debugInfo("ok");
             Uri contactData = data.getData();
 
