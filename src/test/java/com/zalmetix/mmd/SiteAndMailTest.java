@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.sun.net.httpserver.HttpServer;
 import com.zalmetix.mmd.stubs.CompanySite;
 
 import org.junit.After;
@@ -25,10 +26,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -95,17 +101,40 @@ public class SiteAndMailTest extends AppTestBase {
     }
 
     @Test
-    public void cancelledDownloadKeepsNeitherTheFileNorTheInstallButton() {
+    public void cancelledDownloadKeepsNeitherTheFileNorTheInstallButton() throws Exception {
+        // the release's package is held after its headers until the dialog is cancelled: the download is under way then
+        CountDownLatch cancelled = new CountDownLatch(1);
+        HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        held.createContext("/mmd/", exchange -> {
+            byte[] apk = Files.readAllBytes(SITE.resolve("mmd-2.06.apk"));
+            exchange.sendResponseHeaders(200, apk.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                cancelled.await();
+                body.write(apk);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        held.setExecutor(Executors.newCachedThreadPool());
+        held.start();
+        site.close();
+        Path dir = Files.createTempDirectory("site");
+        Files.write(dir.resolve("releases.json"), ("[{\"num\": 20600, \"versionName\": \"2.06\", \"url\": \"http://www.company.example:"
+                + held.getAddress().getPort() + "/mmd/mmd-2.06.apk\", \"releaseNotes\": []}]").getBytes());
+        site = CompanySite.start(dir);
+
         ActivityConfiguration screen = fromMenu("AB", R.id.menu_config, ActivityConfiguration.class);
         Host.waitFor("the release", () -> text(screen, R.id.text_maj).length() > 0);
         Host.press(screen, "Télécharger");
         ShadowDialog.getLatestDialog().onBackPressed();
+        cancelled.countDown();
 
         Host.waitFor("the end of the download", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
                 .noneMatch(frame -> frame.getMethodName().startsWith("lambda$download")));
         Host.waitFor("the screen", () -> true);
         assertEquals(View.GONE, screen.findViewById(R.id.install).getVisibility());
         assertFalse(new File(screen.getFilesDir(), "newapk/mmd-2.06.apk").exists());
+        held.stop(0);
     }
 
     @Test
