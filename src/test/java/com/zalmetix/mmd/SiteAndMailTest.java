@@ -57,6 +57,14 @@ public class SiteAndMailTest extends AppTestBase {
         mail.stop();
     }
 
+    /** Restarts the site with these releases in place of stubs/site's. */
+    private void serveOnly(String releases) throws Exception {
+        site.close();
+        Path dir = Files.createTempDirectory("site");
+        Files.write(dir.resolve("releases.json"), releases.getBytes());
+        site = CompanySite.start(dir);
+    }
+
     private static String text(ActivityMMD screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -117,11 +125,8 @@ public class SiteAndMailTest extends AppTestBase {
         });
         held.setExecutor(Executors.newCachedThreadPool());
         held.start();
-        site.close();
-        Path dir = Files.createTempDirectory("site");
-        Files.write(dir.resolve("releases.json"), ("[{\"num\": 20600, \"versionName\": \"2.06\", \"url\": \"http://www.company.example:"
-                + held.getAddress().getPort() + "/mmd/mmd-2.06.apk\", \"releaseNotes\": []}]").getBytes());
-        site = CompanySite.start(dir);
+        serveOnly("[{\"num\": 20600, \"versionName\": \"2.06\", \"url\": \"http://www.company.example:"
+                + held.getAddress().getPort() + "/mmd/mmd-2.06.apk\", \"releaseNotes\": []}]");
 
         ActivityConfiguration screen = fromMenu("AB", R.id.menu_config, ActivityConfiguration.class);
         Host.waitFor("the release", () -> text(screen, R.id.text_maj).length() > 0);
@@ -139,10 +144,7 @@ public class SiteAndMailTest extends AppTestBase {
 
     @Test
     public void releaseThatIsNotNewerLeavesTheAppUpToDate() throws Exception {
-        site.close();
-        Path older = Files.createTempDirectory("site");
-        Files.write(older.resolve("releases.json"), "[{\"num\": 20501, \"versionName\": \"2.05a\", \"url\": \"x\", \"releaseNotes\": []}]".getBytes());
-        site = CompanySite.start(older);
+        serveOnly("[{\"num\": 20501, \"versionName\": \"2.05a\", \"url\": \"x\", \"releaseNotes\": []}]");
 
         ActivityConfiguration screen = fromMenu("AB", R.id.menu_config, ActivityConfiguration.class);
         Host.waitFor("the release", () -> text(screen, R.id.text_maj).length() > 0);
